@@ -170,12 +170,17 @@ public class MicroscopeFragmentTest {
         assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 
-    @Test
-    public void permissionTakenAwayIsAskedAgain() {
+    private MainFragmentActivity takePermissionAway() {
         MainFragmentActivity activity = startPreviewing();
         AppStart.grantCamera(false);
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void permissionTakenAwayIsAskedAgain() {
+        MainFragmentActivity activity = takePermissionAway();
         assertTrue(AppStart.fragment(activity) instanceof PermissionFragment);
         assertFalse(activity.getActionBar().isShowing());
         // The support library keeps the fragment's code in the low 16 bits.
@@ -189,10 +194,7 @@ public class MicroscopeFragmentTest {
 
     @Test
     public void secondRefusalOffersClose() {
-        MainFragmentActivity activity = startPreviewing();
-        AppStart.grantCamera(false);
-        controller.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainFragmentActivity activity = takePermissionAway();
         controller.pause().resume();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.msg_no_camera_permission), shadowOf(dialog).getMessage());
