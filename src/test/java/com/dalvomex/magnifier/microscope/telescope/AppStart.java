@@ -84,6 +84,15 @@ public class AppStart {
         return screen;
     }
 
+    /** Sets the phone up with a back camera and the permission, and starts the previewing screen. */
+    static ActivityController<MainFragmentActivity> startPreviewing(boolean torch) {
+        installBackCamera(torch);
+        grantCamera(true);
+        ActivityController<MainFragmentActivity> screen = startScreen();
+        runUntil(() -> previewing(screen.get()));
+        return screen;
+    }
+
     /** Creates the preview surface as the system does once the SurfaceView is shown. */
     static void createSurface(Activity activity) {
         SurfaceView preview = (SurfaceView) activity.findViewById(R.id.preview_view);
@@ -123,10 +132,7 @@ public class AppStart {
 
     @Test
     public void start() {
-        installBackCamera(true);
-        grantCamera(true);
-        final MainFragmentActivity activity = startScreen().get();
-        runUntil(() -> previewing(activity));
+        MainFragmentActivity activity = startPreviewing(true).get();
 
         CameraManager cameraManager = cameraManager(activity);
         SeekBar zoomBar = (SeekBar) activity.findViewById(R.id.zoomBar);

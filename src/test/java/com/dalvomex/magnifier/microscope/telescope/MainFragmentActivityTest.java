@@ -17,17 +17,9 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentActivityTest {
 
-    private MainFragmentActivity startPreviewing(boolean torch) {
-        AppStart.installBackCamera(torch);
-        AppStart.grantCamera(true);
-        MainFragmentActivity activity = AppStart.startScreen().get();
-        AppStart.runUntil(() -> AppStart.previewing(activity));
-        return activity;
-    }
-
     @Test
     public void mainScreenShowsTheMagnifierUnderTheActionBar() {
-        MainFragmentActivity activity = startPreviewing(true);
+        MainFragmentActivity activity = AppStart.startPreviewing(true).get();
         assertTrue(AppStart.fragment(activity) instanceof MicroscopeFragment);
         assertEquals(R.id.frameLayout, ((android.view.View) AppStart.fragment(activity).getView().getParent()).getId());
         assertTrue(activity.getActionBar().isShowing());
@@ -35,7 +27,7 @@ public class MainFragmentActivityTest {
 
     @Test
     public void freezeStopsThePreviewOnceFocusedAndResumesIt() {
-        MainFragmentActivity activity = startPreviewing(true);
+        MainFragmentActivity activity = AppStart.startPreviewing(true).get();
         Button freeze = (Button) activity.findViewById(R.id.btnScreenFreeze);
         Camera camera = AppStart.cameraManager(activity).getCamera();
 
@@ -53,7 +45,7 @@ public class MainFragmentActivityTest {
 
     @Test
     public void flashLightSwitchesTheTorch() {
-        MainFragmentActivity activity = startPreviewing(true);
+        MainFragmentActivity activity = AppStart.startPreviewing(true).get();
         Camera camera = AppStart.cameraManager(activity).getCamera();
         activity.findViewById(R.id.btnFlashLight).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
@@ -63,17 +55,14 @@ public class MainFragmentActivityTest {
 
     @Test
     public void flashLightIsDisabledWithoutTorch() {
-        MainFragmentActivity activity = startPreviewing(false);
+        MainFragmentActivity activity = AppStart.startPreviewing(false).get();
         assertFalse(activity.findViewById(R.id.btnFlashLight).isEnabled());
     }
 
     @Test
     public void negativeEffectHoldsForTheCameraOpenedAfterResume() {
-        AppStart.installBackCamera(true);
-        AppStart.grantCamera(true);
-        ActivityController<MainFragmentActivity> controller = AppStart.startScreen();
+        ActivityController<MainFragmentActivity> controller = AppStart.startPreviewing(true);
         MainFragmentActivity activity = controller.get();
-        AppStart.runUntil(() -> AppStart.previewing(activity));
 
         activity.findViewById(R.id.btnColorEffect).performClick();
         Camera.Parameters parameters = AppStart.cameraManager(activity).getCamera().getParameters();

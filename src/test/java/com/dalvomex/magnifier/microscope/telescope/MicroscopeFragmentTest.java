@@ -47,12 +47,8 @@ public class MicroscopeFragmentTest {
     private ActivityController<MainFragmentActivity> controller;
 
     private MainFragmentActivity startPreviewing() {
-        AppStart.installBackCamera(true);
-        AppStart.grantCamera(true);
-        controller = AppStart.startScreen();
-        MainFragmentActivity activity = controller.get();
-        AppStart.runUntil(() -> AppStart.previewing(activity));
-        return activity;
+        controller = AppStart.startPreviewing(true);
+        return controller.get();
     }
 
     private void pauseAndResume() {
