@@ -231,6 +231,7 @@ public final class CameraManager {
                         Camera.Parameters.FOCUS_MODE_AUTO);
                 if (focusMode != null) {
                     parameters.setFocusMode(focusMode);
+                    camera.setParameters(parameters);
                 }
                 previewing = true;
                 camera.startPreview();

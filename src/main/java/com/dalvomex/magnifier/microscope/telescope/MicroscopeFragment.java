@@ -69,6 +69,13 @@ public class MicroscopeFragment extends Fragment implements SurfaceHolder.Callba
                     if (progressLayout != null) {
                         progressLayout.setVisibility(View.GONE);
                     }
+                    // A result that arrives after onPause releases the camera, and the next
+                    // resume opens it again.
+                    if (!isResumed()) {
+                        cameraManager.closeDriver();
+                        cameraInitialFlag = false;
+                        break;
+                    }
                     // obj is the holder initCamera passed along. When it is null, the holder is
                     // fetched again from the preview view.
                     SurfaceHolder holder  = (SurfaceHolder)message.obj;
@@ -281,7 +288,7 @@ public class MicroscopeFragment extends Fragment implements SurfaceHolder.Callba
     /**
      * Opens the back camera off the UI thread and reports the result to uiHandler.
      * cameraInitialFlag lets only one open run at a time. It is cleared when openDriver succeeds
-     * in initCamera2, or on the failure message.
+     * in initCamera2, on the failure message, or when the success message arrives after onPause.
      */
     protected void initCamera(SurfaceHolder surfaceHolder) {
         if (cameraInitialFlag) return;

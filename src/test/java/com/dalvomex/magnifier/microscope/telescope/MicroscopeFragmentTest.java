@@ -84,6 +84,14 @@ public class MicroscopeFragmentTest {
         AppStart.runUntil(() -> AppStart.previewing(activity));
         assertNotEquals(camera, AppStart.cameraManager(activity).getCamera());
         assertTrue(AppStart.previewing(activity));
+
+        // Leaving while the camera is still being opened: the late result keeps no camera.
+        controller.pause().resume().pause();
+        AppStart.runUntil(() -> progress.getVisibility() == View.GONE);
+        assertNull(AppStart.cameraManager(activity).getCamera());
+        controller.resume();
+        AppStart.runUntil(() -> AppStart.previewing(activity));
+        assertTrue(AppStart.previewing(activity));
     }
 
     @Test
