@@ -29,7 +29,7 @@ import java.util.List;
 public class ApplicationMain extends Application {
     /**
      * Each ad slot holds at most one inflated, bound native ad view. It stays null until a load
-     * succeeds and is cleared again on a failed load or by destoryAdvanceMenuAD.
+     * succeeds and is cleared again on a failed load or by destroyAdvanceMenuAD.
      */
     private NativeAppInstallAdView advanceExitAD = null;
     private NativeAppInstallAdView advanceMenuAD = null;
@@ -50,7 +50,7 @@ public class ApplicationMain extends Application {
         // The SDK is initialized before the two restart calls, since both issue their load
         // requests right away.
         MobileAds.initialize(this, FancyParam.DALVOMEX_APP_ID);
-        restartAcvanceMenuAD();
+        restartAdvanceMenuAD();
         restartAdvanceExitAD();
     }
 
@@ -316,8 +316,8 @@ public class ApplicationMain extends Application {
     /**
      * The status is reset to "" so the next restart call issues a fresh request.
      */
-    public void destoryAdvanceMenuAD() {
-        Log.v(FancyParam.TAG, "MeAD destoryAdvanceMenuAD.");
+    public void destroyAdvanceMenuAD() {
+        Log.v(FancyParam.TAG, "MeAD destroyAdvanceMenuAD.");
         if (advanceMenuAD != null) {
             advanceMenuAD.destroy();
             advanceMenuAD = null;
@@ -343,7 +343,7 @@ public class ApplicationMain extends Application {
     /**
      * Same rule as restartAdvanceExitAD, applied to the menu slot.
      */
-    public void restartAcvanceMenuAD() {
+    public void restartAdvanceMenuAD() {
         if (menuADStatus != null) {
             if (menuADStatus.equals("RUNNING")) {
                 return;

@@ -38,8 +38,8 @@ public class FancyParam {
     public static final int MESSAGE_LOAD_BANNER2 = 80001;
     public static final int MESSAGE_LOAD_BANNER3 = 80002;
 
-    public static final int MSESSAGE_HIDE_BANNER_RESULOTION = 82000;
-    public static final int MSESSAGE_HIDE_BANNER_UI = 82001;
+    public static final int MESSAGE_HIDE_BANNER_RESOLUTION = 82000;
+    public static final int MESSAGE_HIDE_BANNER_UI = 82001;
 
     public static final int MESSAGE_DECODER_CAMERA_OPEN_SUCCESS = 88000;
     public static final int MESSAGE_DECODER_CAMERA_OPEN_FAIL = 88001;

@@ -66,7 +66,7 @@ public class ApplicationMainTest {
         AdLoader.serveAppInstallAd(FancyParam.DALVOMEX_EXIT1, AD);
         AdLoader.serveAppInstallAd(FancyParam.DALVOMEX_ICON1, AD);
         app.restartAdvanceExitAD();
-        app.restartAcvanceMenuAD();
+        app.restartAdvanceMenuAD();
         shadowOf(Looper.getMainLooper()).idle();
 
         NativeAppInstallAdView exit = app.getAdvanceExitAD();
@@ -83,7 +83,7 @@ public class ApplicationMainTest {
         assertNotNull(app.getMenuIcon());
         assertNotSame(shown, app.getMenuIcon());
 
-        app.destoryAdvanceMenuAD();
+        app.destroyAdvanceMenuAD();
         assertNull(app.getAdvanceMenuAD());
     }
 }
