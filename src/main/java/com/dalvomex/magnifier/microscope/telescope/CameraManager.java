@@ -315,12 +315,12 @@ public final class CameraManager {
     public static void setFocusArea(Camera.Parameters parameters) {
         // Areas are set only on API 19 and later, and only when the driver accepts at least one
         // area.
-        if (Build.VERSION.SDK_INT >= 19 && parameters.getMaxNumFocusAreas() > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && parameters.getMaxNumFocusAreas() > 0) {
             List<Camera.Area> middleArea = buildMiddleArea(300);
             parameters.setFocusAreas(middleArea);
         }
 
-        if (Build.VERSION.SDK_INT >= 19 && parameters.getMaxNumMeteringAreas() > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && parameters.getMaxNumMeteringAreas() > 0) {
             List<Camera.Area> middleArea = buildMiddleArea(100);
             parameters.setMeteringAreas(middleArea);
         }

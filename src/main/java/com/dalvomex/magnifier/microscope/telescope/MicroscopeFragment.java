@@ -38,8 +38,8 @@ public class MicroscopeFragment extends Fragment implements SurfaceHolder.Callba
      * Private message codes used only between initCamera's worker thread and uiHandler. Each must
      * differ from the other.
      */
-    private static final int SUCCESS_OPEN_CAMERA_MSG = 88000;
-    private static final int FAIL_OPEN_CAMERA_MSG = 88001;
+    private static final int SUCCESS_OPEN_CAMERA_MSG = FancyParam.MESSAGE_DECODER_CAMERA_OPEN_SUCCESS;
+    private static final int FAIL_OPEN_CAMERA_MSG = FancyParam.MESSAGE_DECODER_CAMERA_OPEN_FAIL;
 
     private FragmentActivity activity;
     private View fragView;
@@ -168,7 +168,7 @@ public class MicroscopeFragment extends Fragment implements SurfaceHolder.Callba
                 // Without the camera permission, this fragment is swapped for PermissionFragment
                 // in the same container. The early return keeps the timer and camera untouched.
                 FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-                ft.replace(R.id.frameLayout, nextFrag, "TAG_FRAGMENT");
+                ft.replace(R.id.frameLayout, nextFrag, FancyParam.TAG_FRAGMENT);
                 ft.commit();
                 return;
 
@@ -468,9 +468,9 @@ public class MicroscopeFragment extends Fragment implements SurfaceHolder.Callba
 
     public void saveAppData() {
         if(activity == null) return;
-        // Mode 0 is a private file. commit() writes synchronously. visitCount and appCount are
-        // only read back and rewritten here.
-        activity.getSharedPreferences("RATINGDATA", 0).edit().putInt("COUNT", visitCount)
+        // commit() writes synchronously. visitCount and appCount are only read back and rewritten
+        // here.
+        activity.getSharedPreferences("RATINGDATA", Context.MODE_PRIVATE).edit().putInt("COUNT", visitCount)
                 .putInt("APPCOUNT", appCount)
                 .putBoolean("RATEFLAG", rateFlag)
                 .putBoolean("SHOWFLAG", showFlag).commit();
@@ -478,7 +478,7 @@ public class MicroscopeFragment extends Fragment implements SurfaceHolder.Callba
 
     public void restoreAppData() {
         if(activity == null) return;
-        SharedPreferences pref = activity.getSharedPreferences("RATINGDATA", 0);
+        SharedPreferences pref = activity.getSharedPreferences("RATINGDATA", Context.MODE_PRIVATE);
         // With nothing stored, both counts are 0 and both flags false, so no rating prompt is
         // shown.
         visitCount = pref.getInt("COUNT", 0);

@@ -22,7 +22,7 @@ public class PermissionFragment extends Fragment {
     /**
      * Request code passed with the camera permission request.
      */
-    private static final int REQUEST_CAMERA_PERMISSION = 6000;
+    private static final int REQUEST_CAMERA_PERMISSION = FancyParam.REQUEST_CAMERA;
 
     protected FragmentActivity activity;
     private boolean cameraPermission;
@@ -115,7 +115,7 @@ public class PermissionFragment extends Fragment {
         //go to MicroscopeFragment
         MicroscopeFragment nextFrag = new MicroscopeFragment();
         FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.frameLayout, nextFrag, "TAG_FRAGMENT");
+        ft.replace(R.id.frameLayout, nextFrag, FancyParam.TAG_FRAGMENT);
         // Allows state loss because this can run while the activity state is already saved.
         // Dropping the swap is accepted, since each fragment replaces the other in the same
         // container under the same tag.
