@@ -1,6 +1,7 @@
 package com.dalvomex.magnifier.microscope.telescope;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -68,8 +69,7 @@ public class ApplicationMain extends Application {
         builder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
             @Override
             public void onAppInstallAdLoaded(NativeAppInstallAd appInstallAd) {
-                LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(getApplicationContext().
-                        LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // Inflated without a parent, so whoever shows it must add it to a container.
                 advanceExitAD = (NativeAppInstallAdView) inflater.inflate(R.layout.native_advance_exit_content, null);
                 // The view is bound before SUCCESS is set, so SUCCESS always means a populated
@@ -116,8 +116,7 @@ public class ApplicationMain extends Application {
             builder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                 @Override
                 public void onAppInstallAdLoaded(NativeAppInstallAd appInstallAd) {
-                    LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(getApplicationContext().
-                            LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     advanceMenuAD = (NativeAppInstallAdView) inflater.inflate(R.layout.native_advance_menu_content, null);
                     initialAdvanceMenuAdView(appInstallAd, advanceMenuAD);
                     menuADStatus = "SUCCESS";

@@ -245,20 +245,11 @@ public final class CameraManager {
             setScreenResolution();
         }
 
-        int screenResolutionMin = screenResolution.x;
-        int screenResolutionMax = screenResolution.y;
-        if (screenResolution.x > screenResolution.y) {
-            screenResolutionMin = screenResolution.y;
-            screenResolutionMax = screenResolution.x;
-        }
-
-        int resolutionMin = 0;
-        int resolutionMax = 0;
         // The driver's current preview size is the starting choice and is kept when no supported
         // size falls in range.
         Camera.Size defaultSize = parameters.getPreviewSize();
-        resolutionMin = defaultSize.width;
-        resolutionMax = defaultSize.height;
+        int resolutionMin = defaultSize.width;
+        int resolutionMax = defaultSize.height;
 
         try {
             for (Camera.Size size : parameters.getSupportedPreviewSizes()) {

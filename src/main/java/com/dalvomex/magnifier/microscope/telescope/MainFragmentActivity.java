@@ -41,11 +41,11 @@ public class MainFragmentActivity extends FragmentActivity {
     protected void onPause() {
         super.onPause();
         flashLightOn = false;
-        ImageButton flashLight = (ImageButton) findViewById(R.id.btnFlashLight);
+        ImageButton flashLight = findViewById(R.id.btnFlashLight);
         if (flashLight != null) {
             flashLight.setImageResource(R.drawable.flashlight_off);
         }
-        Button freeze = (Button) findViewById(R.id.btnScreenFreeze);
+        Button freeze = findViewById(R.id.btnScreenFreeze);
         if (freeze != null) {
             freeze.setText(R.string.menu_screen_freeze);
         }
@@ -110,7 +110,7 @@ public class MainFragmentActivity extends FragmentActivity {
      * calls this for each newly opened camera, so the effect holds after pause and resume.
      */
     public void initialCameraColorEffect() {
-        ImageButton colorEffect = (ImageButton) findViewById(R.id.btnColorEffect);
+        ImageButton colorEffect = findViewById(R.id.btnColorEffect);
         colorEffect.setImageResource(negativeEffect ? R.drawable.white_black : R.drawable.black_white);
         Camera camera = getCamera();
         if (camera == null) {

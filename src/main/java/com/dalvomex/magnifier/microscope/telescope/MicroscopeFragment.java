@@ -65,7 +65,7 @@ public class MicroscopeFragment extends Fragment implements SurfaceHolder.Callba
         public void handleMessage(Message message){
             switch(message.what){
                 case SUCCESS_OPEN_CAMERA_MSG:
-                    LinearLayout progressLayout = (LinearLayout)fragView.findViewById(R.id.progressLayout);
+                    LinearLayout progressLayout = fragView.findViewById(R.id.progressLayout);
                     if (progressLayout != null) {
                         progressLayout.setVisibility(View.GONE);
                     }
@@ -80,13 +80,13 @@ public class MicroscopeFragment extends Fragment implements SurfaceHolder.Callba
                     // fetched again from the preview view.
                     SurfaceHolder holder  = (SurfaceHolder)message.obj;
                     if(holder == null) {
-                        SurfaceView preview_view = (SurfaceView) fragView.findViewById(R.id.preview_view);
+                        SurfaceView preview_view = fragView.findViewById(R.id.preview_view);
                         holder =  preview_view.getHolder();
                     }
                     initCamera2(holder);
                     break;
                 case FAIL_OPEN_CAMERA_MSG:
-                    LinearLayout progressLayout1 = (LinearLayout)fragView.findViewById(R.id.progressLayout);
+                    LinearLayout progressLayout1 = fragView.findViewById(R.id.progressLayout);
                     if (progressLayout1 != null) {
                         progressLayout1.setVisibility(View.GONE);
                     }
@@ -127,7 +127,7 @@ public class MicroscopeFragment extends Fragment implements SurfaceHolder.Callba
         }
         if(activity == null) {
             if (getActivity() instanceof FragmentActivity) {
-                activity = (FragmentActivity)getActivity();
+                activity = getActivity();
             }
         }
     }
@@ -182,7 +182,7 @@ public class MicroscopeFragment extends Fragment implements SurfaceHolder.Callba
             cameraManager = new CameraManager(activity);
         }
 
-        SurfaceView preview_view = (SurfaceView) fragView.findViewById(R.id.preview_view);
+        SurfaceView preview_view = fragView.findViewById(R.id.preview_view);
         SurfaceHolder surfaceHolder = preview_view.getHolder();
         // If the surface survived the pause, the camera is reopened now. Otherwise surfaceCreated
         // opens it once the surface exists.
@@ -193,7 +193,7 @@ public class MicroscopeFragment extends Fragment implements SurfaceHolder.Callba
         }
 
         if(zoomBar == null){
-            zoomBar = (SeekBar)fragView.findViewById(R.id.zoomBar);
+            zoomBar = fragView.findViewById(R.id.zoomBar);
         }
 
         //initial
@@ -295,17 +295,16 @@ public class MicroscopeFragment extends Fragment implements SurfaceHolder.Callba
 
         cameraInitialFlag = true;
         //show progress bar
-        LinearLayout progressLayout = (LinearLayout)fragView.findViewById(R.id.progressLayout);
+        LinearLayout progressLayout = fragView.findViewById(R.id.progressLayout);
         if (progressLayout != null) {
             progressLayout.setVisibility(View.VISIBLE);
         }
 
-        final SurfaceHolder mHolder = surfaceHolder;
         Thread t1 = new Thread(new Runnable() {
             public void run() {
                 try {
-                    cameraManager.openCameraFacingBack(mHolder);
-                    Message message = Message.obtain(uiHandler, SUCCESS_OPEN_CAMERA_MSG, mHolder);
+                    cameraManager.openCameraFacingBack(surfaceHolder);
+                    Message message = Message.obtain(uiHandler, SUCCESS_OPEN_CAMERA_MSG, surfaceHolder);
                     message.sendToTarget();
                 } catch (Exception e) {
                     Message message = Message.obtain(uiHandler, FAIL_OPEN_CAMERA_MSG, null);
@@ -337,7 +336,7 @@ public class MicroscopeFragment extends Fragment implements SurfaceHolder.Callba
             }
 
             if(zoomBar == null){
-                zoomBar = (SeekBar)fragView.findViewById(R.id.zoomBar);
+                zoomBar = fragView.findViewById(R.id.zoomBar);
             }
             try {
                 Camera camera = cameraManager.getCamera();

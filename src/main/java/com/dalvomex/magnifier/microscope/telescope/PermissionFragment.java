@@ -36,7 +36,7 @@ public class PermissionFragment extends Fragment {
         }
         if(activity == null) {
             if (getActivity() instanceof FragmentActivity) {
-                activity = (FragmentActivity)getActivity();
+                activity = getActivity();
             }
         }
     }
