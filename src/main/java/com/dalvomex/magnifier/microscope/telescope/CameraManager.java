@@ -31,7 +31,7 @@ public final class CameraManager {
     private static final int MAX_SUPPORT_PREVIEW_SIZE = 1920 * 1080;
     private final Context context;
     private boolean previewing;
-    private boolean flSupport;
+    private boolean flashlightSupport;
     private int cameraDegrees;
     private Point cameraResolution;
     private Camera camera;
@@ -83,7 +83,7 @@ public final class CameraManager {
     }
 
     public boolean getFlashlightSupport() {
-        return flSupport;
+        return flashlightSupport;
     }
 
     /**
@@ -114,15 +114,15 @@ public final class CameraManager {
 
         /* Non-all phones support flashlight detection. */
         try {
-            flSupport = false;
-            // Torch support means the list contains FLASH_MODE_TORCH. A null list leaves flSupport
-            // false.
+            flashlightSupport = false;
+            // Torch support means the list contains FLASH_MODE_TORCH. A null list leaves
+            // flashlightSupport false.
             List<String> modes = parameters.getSupportedFlashModes();
             if (modes != null) {
                 for (int i = 0; i < modes.size(); i++) {
                     if (modes.get(i) != null) {
                         if (modes.get(i).equals(Camera.Parameters.FLASH_MODE_TORCH)) {
-                            flSupport = true;
+                            flashlightSupport = true;
                         }
                     }
                 }
@@ -248,8 +248,8 @@ public final class CameraManager {
         // The driver's current preview size is the starting choice and is kept when no supported
         // size falls in range.
         Camera.Size defaultSize = parameters.getPreviewSize();
-        int resolutionMin = defaultSize.width;
-        int resolutionMax = defaultSize.height;
+        int previewWidth = defaultSize.width;
+        int previewHeight = defaultSize.height;
 
         try {
             for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
@@ -262,19 +262,18 @@ public final class CameraManager {
                 // When the current area is above the maximum, any in-range size replaces it, even
                 // a smaller one. For example, a 2560x1440 default (3,686,400) is replaced by the
                 // first in-range size.
-                int currentArea = resolutionMin * resolutionMax;
+                int currentArea = previewWidth * previewHeight;
                 if (sizeArea > currentArea) {
-                    resolutionMin = size.width;
-                    resolutionMax = size.height;
+                    previewWidth = size.width;
+                    previewHeight = size.height;
                 } else if (MAX_SUPPORT_PREVIEW_SIZE < currentArea) {
-                    resolutionMin = size.width;
-                    resolutionMax = size.height;
+                    previewWidth = size.width;
+                    previewHeight = size.height;
                 }
             }
         } catch (Exception ignored) {}
 
-        // x is the width and y the height, whatever the variable names suggest.
-        return new Point(resolutionMin, resolutionMax);
+        return new Point(previewWidth, previewHeight);
     }
 
     /**

@@ -83,7 +83,7 @@ public class MicroscopeFragment extends Fragment implements SurfaceHolder.Callba
                         SurfaceView preview_view = fragView.findViewById(R.id.preview_view);
                         holder =  preview_view.getHolder();
                     }
-                    initCamera2(holder);
+                    initOpenedCamera(holder);
                     break;
                 case FAIL_OPEN_CAMERA_MSG:
                     LinearLayout progressLayout1 = fragView.findViewById(R.id.progressLayout);
@@ -95,11 +95,11 @@ public class MicroscopeFragment extends Fragment implements SurfaceHolder.Callba
                     cameraInitialFlag = false;
                     if(activity == null) return;
                     String msg = activity.getResources().getString(R.string.msg_nocamera);
-                    AlertDialog.Builder builder3 = new AlertDialog.Builder(activity);
-                    builder3.setMessage(msg);
-                    builder3.setIcon(android.R.drawable.ic_dialog_alert);
-                    builder3.setCancelable(false);
-                    builder3.setPositiveButton(activity.getResources().getString(R.string.btn_close),
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setMessage(msg);
+                    builder.setIcon(android.R.drawable.ic_dialog_alert);
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(activity.getResources().getString(R.string.btn_close),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     if(activity == null) return;
@@ -109,7 +109,7 @@ public class MicroscopeFragment extends Fragment implements SurfaceHolder.Callba
                             });
                     // Showing a dialog on a finishing activity would fail, so the camera error is
                     // dropped then.
-                    if(!activity.isFinishing()) builder3.show();
+                    if(!activity.isFinishing()) builder.show();
                     break;
                 default:
                     break;
@@ -199,7 +199,7 @@ public class MicroscopeFragment extends Fragment implements SurfaceHolder.Callba
         //initial
         if(zoomBar != null) {
             zoomBar.setOnSeekBarChangeListener(zoomBarOnSeekBarChangeListener);
-            // Disabled until initCamera2 confirms the camera supports zoom.
+            // Disabled until initOpenedCamera confirms the camera supports zoom.
             zoomBar.setEnabled(false);
         }
 
@@ -288,7 +288,8 @@ public class MicroscopeFragment extends Fragment implements SurfaceHolder.Callba
     /**
      * Opens the back camera off the UI thread and reports the result to uiHandler.
      * cameraInitialFlag lets only one open run at a time. It is cleared when openDriver succeeds
-     * in initCamera2, on the failure message, or when the success message arrives after onPause.
+     * in initOpenedCamera, on the failure message, or when the success message arrives after
+     * onPause.
      */
     protected void initCamera(SurfaceHolder surfaceHolder) {
         if (cameraInitialFlag) return;
@@ -320,7 +321,7 @@ public class MicroscopeFragment extends Fragment implements SurfaceHolder.Callba
      * Runs on the UI thread after openCameraFacingBack succeeded. IOException and RuntimeException
      * from openDriver both end in a dialog whose only button closes the activity.
      */
-    protected void initCamera2(SurfaceHolder surfaceHolder) {
+    protected void initOpenedCamera(SurfaceHolder surfaceHolder) {
         try {
             cameraManager.openDriver(); //throw IOException, RuntimeException
             cameraInitialFlag = false;
@@ -455,8 +456,8 @@ public class MicroscopeFragment extends Fragment implements SurfaceHolder.Callba
                     Camera.Parameters parameters = camera.getParameters();
                     parameters.setZoom(zoomMinValue + progress);
                     camera.setParameters(parameters);
-                    // Stored only after the camera accepted it, so initCamera2 restores the last
-                    // working zoom after a pause.
+                    // Stored only after the camera accepted it, so initOpenedCamera restores the
+                    // last working zoom after a pause.
                     zoomCurrValue = progress;
                 } catch (Exception e) {
                     // ignored
