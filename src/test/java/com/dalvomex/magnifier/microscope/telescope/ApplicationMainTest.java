@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 12: native ads. */
+/** Native ads. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationMainTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: launch. */
+/** Launch through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2, 6, 7 and 8: the main screen and its three controls. */
+/** The main screen and its three controls. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentActivityTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Jobs 3, 4, 5, 9, 10 and 11: the magnifier screen. */
+/** The magnifier screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MicroscopeFragmentTest {
 
